@@ -19,6 +19,8 @@ class HeartRateDBManager private constructor() {
         val instance by lazy {
             HeartRateDBManager()
         }
+
+        @JvmName("obtainInstance") fun getInstance() = instance
     }
 
     /**

@@ -37,13 +37,12 @@ class RulerHomeFragment : BaseFragment() {
      * a change made elsewhere leaves it out of step.
      */
     var isOpen = false
-    override val layoutId: Int
-        get() = R.layout.fragment_ruler_home
+    override fun getLayoutId(): Int = R.layout.fragment_ruler_home
     private var adController: AdController? = null
 
     override fun initView() {
         setContentText(R.string.ruler)
-        val actionBar = actionBar
+        val actionBar = getActionBar()
         actionBar?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.them_ruler))
         adController =
             AdController.Builder(requireActivity(), "ruler")
@@ -132,14 +131,14 @@ class RulerHomeFragment : BaseFragment() {
                                     TextUtils.join("\n", list)
                                 )
                                 showAlertDialog(message,
-                                    positiveListener = {
+                                    positiveExe = {
                                         method()
                                     },
-                                    negativeListener = {
+                                    negativeExe = {
                                         AndPermission
                                             .with(this)
                                             .runtime()
-                                            .setting()
+                                            .setting().start(0)
                                     })
                             } else {
                                 // Denied but not permanently: the action still runs, so the target

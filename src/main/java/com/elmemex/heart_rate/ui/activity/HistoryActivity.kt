@@ -51,7 +51,7 @@ class HistoryActivity : BaseActivity() {
             val item = SwipeMenuItem(this).apply {
                 setBackgroundColor(Color.parseColor("#FFFF1C1C"))
                 setText(R.string.delete_heart)
-                textColor = Color.WHITE
+                setTextColor(Color.WHITE)
                 height = WindowManager.LayoutParams.MATCH_PARENT
                 width = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
@@ -106,7 +106,7 @@ class HistoryActivity : BaseActivity() {
         columnChart.clear()
 
         val allData = if (state == null) {
-            heartRateDBManager.allHeartRate
+            heartRateDBManager.getAllHeartRate()
         } else {
             heartRateDBManager.getStateHeartRate(state)
         }
@@ -131,7 +131,7 @@ class HistoryActivity : BaseActivity() {
     }
 
     override fun initListener() {
-        rightIcon?.apply {
+        getRightIcon()?.apply {
             setImageResource(R.mipmap.order)
             setOnClickListener { showPopupWindow(it) }
         }

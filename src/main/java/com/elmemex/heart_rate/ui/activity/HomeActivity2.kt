@@ -142,7 +142,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
 
     override fun initView() {
         setContentText(R.string.measurementHeartRate_heart)
-        leftIcon?.visibility = View.GONE
+        getLeftIcon()?.visibility = View.GONE
         cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager // 获取摄像头管理
         handlerThread = HandlerThread("Camera")
         handlerThread.start()
@@ -156,7 +156,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             // null and the preview runs without any beat input.
             imageReader = ImageReader.newInstance(it.width, it.height, ImageFormat.YUV_420_888, 1)
         }
-        beatProcessing.setBeatCallBack(this)
+        beatProcessing.beatCallBack = this
         if (UserBean.getUserInfo() == null) {
             showInputUserInfo()
         }
@@ -438,7 +438,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             .rationale { _, _, _ ->
                 showAlertDialog(
                     R.string.requestCameraPermissionDes_heart, false,
-                    negativeCallback = { finish() }
+                    negativeExe = { finish() }
                 ) { requestPermission() }
             }
             .start()
@@ -446,7 +446,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
 
     private fun toSettingOpenCameraPermission() {
         showAlertDialog(R.string.requestCameraPermissionSettingDes_heart, false,
-            negativeCallback = { finish() }) {
+            negativeExe = { finish() }) {
             AndPermission.with(this)
                 .runtime()
                 .setting()

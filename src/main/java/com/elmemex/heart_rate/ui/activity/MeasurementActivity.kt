@@ -85,7 +85,7 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
             // is found, imageReader stays null and no frames are analysed.
             imageReader = ImageReader.newInstance(it.width, it.height, ImageFormat.YUV_420_888, 1)
         }
-        beatProcessing.setBeatCallBack(this)
+        beatProcessing.beatCallBack = this
         findViewById<CircleView>(R.id.circleView).isMeasurementActivity()
         adController = AdController.Builder(this, "heart_rate_measurement")
             .setBannerContainer(findViewById<FrameLayout>(R.id.frameLayoutAd)).create()
@@ -469,10 +469,10 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
                 showAlertDialog(
                     R.string.requestCameraPermissionDes_heart,
                     false,
-                    okBtnEvent = {
+                    positiveExe = {
                         executor.execute()
                     },
-                    cancelBtnEvent = {
+                    negativeExe = {
                         executor.cancel()
                     })
             }
@@ -483,8 +483,8 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         showAlertDialog(
             R.string.requestCameraPermissionSettingDes_heart,
             false,
-            cancelBtnEvent = { finish() },
-            okBtnEvent = {
+            negativeExe = { finish() },
+            positiveExe = {
                 AndPermission.with(this@MeasurementActivity)
                     .runtime()
                     .setting()

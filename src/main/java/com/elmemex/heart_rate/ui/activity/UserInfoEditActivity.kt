@@ -72,7 +72,7 @@ class UserInfoEditActivity : BaseActivity() {
 
         // The comparison uses UserBean equality: any difference from the loaded user, even a
         // number field that no longer parses, counts as an edit and asks before dropping it.
-        if (temp != user) showAlertDialog(R.string.dropEdit_heart, cancelCallback = {}) { finish() }
+        if (temp != user) showAlertDialog(R.string.dropEdit_heart, negativeExe = {}) { finish() }
         else finish()
     }
 

@@ -95,7 +95,7 @@ class HeartRateTableFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdata(beatBean: HeartRateBean) {
         requireView().findViewById<TextView>(R.id.result).text =
-            beatBean.getHeartbeat().toString()
+            beatBean.heartbeat.toString()
         when (beatBean.feel) {
             HeartRateBean.Feel.veryGood -> requireView().findViewById<RadioGroup>(R.id.feelState).check(
                 R.id.feelStateVeryGood
@@ -114,12 +114,12 @@ class HeartRateTableFragment : BaseFragment() {
             )
         }
         requireView().findViewById<TextView>(R.id.highValue).text =
-            beatBean.getMaxHeartbeat().toString()
+            beatBean.maxHeartbeat.toString()
         requireView().findViewById<TextView>(R.id.lowValue).text =
-            beatBean.getMinHeartbeat().toString()
+            beatBean.minHeartbeat.toString()
         // Formatted with the default locale's short date and time style.
         requireView().findViewById<TextView>(R.id.dateTime).text =
-            DateFormat.getInstance().format(beatBean.getDateTime())
+            DateFormat.getInstance().format(beatBean.dateTime)
     }
 
     override fun onDestroy() {

@@ -82,8 +82,8 @@ class HistoryFragment : BaseFragment() {
                     // Guards against a row whose type does not match its view type; the holder is
                     // left unbound then.
                     if (get !is HeartRateBean) return
-                    holder.setImage(R.id.stateIcon, get.state.getIcResId())
-                    holder.setText(R.id.testFeel, get.feel.getTextDesId())
+                    holder.setImage(R.id.stateIcon, get.state.icResId)
+                    holder.setText(R.id.testFeel, get.feel.textDesId)
                     holder.setText(R.id.heartRate, get.heartbeat.toString())
                     holder.setText(
                         R.id.dateTime,
@@ -159,7 +159,7 @@ class HistoryFragment : BaseFragment() {
                     // its newest remaining record is posted on the EventBus; nothing is posted
                     // when the chart ends up empty.
                     requireView().findViewById<ColumnChart>(R.id.columnChart).upDate(heartRateState)
-                    val newHeartRateBean = requireView().findViewById<ColumnChart>(R.id.columnChart).lastData
+                    val newHeartRateBean = requireView().findViewById<ColumnChart>(R.id.columnChart).getLastData()
                     newHeartRateBean?.let {
                         EventBus.getDefault().post(it)
                     }
@@ -202,7 +202,7 @@ class HistoryFragment : BaseFragment() {
         recyclerData.clear()
         requireView().findViewById<ColumnChart>(R.id.columnChart).clear()
         val allHeartRate = if (state == null) {
-            heartRateDBManager.allHeartRate
+            heartRateDBManager.getAllHeartRate()
         } else {
             heartRateDBManager.getStateHeartRate(state)
         }
@@ -240,7 +240,7 @@ class HistoryFragment : BaseFragment() {
 
 
     override fun initListener() {
-        rightIcon?.apply {
+        getRightIcon()?.apply {
             setImageResource(R.mipmap.order)
             setOnClickListener {
                 showPopupWindow(it)
