@@ -23,18 +23,10 @@ class ActivityLifecycleCallbacksImpl private constructor() : Application.Activit
         var noShowAd = false
     }
 
-    private var application: Application? = null
     private var startedCount = 0
     private var inBackground = false
 
     override fun onActivityStarted(activity: Activity) {
-        // A new Application (a new process, or a new Robolectric test in the same JVM) counts
-        // afresh.
-        if (activity.application !== application) {
-            application = activity.application
-            startedCount = 0
-            inBackground = false
-        }
         startedCount++
         if (startedCount == 1 && inBackground) {
             inBackground = false
@@ -50,7 +42,6 @@ class ActivityLifecycleCallbacksImpl private constructor() : Application.Activit
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (activity.application !== application) return
         startedCount--
         // A rotation stops and restarts the activity without the app leaving the screen.
         if (startedCount == 0 && !activity.isChangingConfigurations) {
