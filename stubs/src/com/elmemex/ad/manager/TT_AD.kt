@@ -1,59 +1,12 @@
-// Stand-in for the TT (穿山甲, the Toutiao / Pangle) ad SDK, not the SDK itself: the SDK can't be
-// had here, so this only puts a labelled placeholder view into the container.
+// Stand-in for the TT (穿山甲, Toutiao / Pangle) ad SDK, not the SDK itself: the SDK can't be had
+// here, so this only puts a labelled orange placeholder view into the container.
 package com.elmemex.ad.manager
 
-import android.app.Activity
-import android.graphics.Color
-import android.view.Gravity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-
-class TT_AD {
+class TT_AD : PlaceholderAd("穿山甲广告 (stand-in)", "#FB8C00", VIEW_TAG) {
     companion object {
         /**
          * Tag of the placeholder view, for findViewWithTag.
          */
         const val VIEW_TAG = "TT_AD"
-    }
-
-    private var activity: Activity? = null
-    private val shownViews = ArrayList<View>()
-
-    fun setActivity(activity: Activity) {
-        this.activity = activity
-    }
-
-    /**
-     * Adds a placeholder ad of [kind] ("banner" or "native_ad", also its content description) to
-     * [container]: an orange view, 50 dp high for a banner, else 120 dp.
-     */
-    fun showAd(container: ViewGroup, kind: String) {
-        val context = activity ?: container.context
-        val view = TextView(context).apply {
-            text = "穿山甲广告 (stand-in)"
-            tag = VIEW_TAG
-            contentDescription = kind
-            gravity = Gravity.CENTER
-            setTextColor(Color.WHITE)
-            setBackgroundColor(Color.parseColor("#FB8C00"))
-        }
-        val height = if (kind == "banner") 50 else 120
-        container.addView(
-            view,
-            ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                (height * context.resources.displayMetrics.density).toInt()
-            )
-        )
-        shownViews.add(view)
-    }
-
-    /**
-     * Removes every placeholder this instance added.
-     */
-    fun destroy() {
-        shownViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
-        shownViews.clear()
     }
 }
