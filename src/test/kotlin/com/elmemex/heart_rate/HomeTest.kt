@@ -147,6 +147,8 @@ class HomeTest : AppTest() {
 
         val activity = Robolectric.buildActivity(HeartRateTableActivity::class.java).setup().get()
         assertTable(activity.window.decorView, latest)
+        EventBus.getDefault().post(posted)
+        assertTable(activity.window.decorView, posted)
         sharedUri(activity, activity.findViewById(R.id.rightIcon))
     }
 

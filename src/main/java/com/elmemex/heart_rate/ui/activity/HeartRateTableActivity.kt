@@ -23,6 +23,7 @@ class HeartRateTableActivity : BaseActivity() {
 
     override fun initView() {
         setContentText(R.string.heartRateTable_heart)
+        EventBus.getDefault().register(this)
         // Shows the latest stored reading straight away; when there is none the layout keeps its
         // default values.
         HeartRateDBManager.getInstance().getLastHeartRate()?.let {
