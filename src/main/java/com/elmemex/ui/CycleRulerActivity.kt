@@ -96,6 +96,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 21) {
                     initCamera2()
                     hasCapture = false
+                    findViewById<TextView>(R.id.take).setText(R.string.photograph)
                 }
             }
         }

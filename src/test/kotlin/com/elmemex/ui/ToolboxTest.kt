@@ -231,5 +231,9 @@ class ToolboxTest : AppTest() {
         take.performClick()
         idle()
         assertEquals(app.getString(R.string.photograph), take.text.toString())
+        take.performClick()
+        protractor.findViewById<TextView>(R.id.preview).performClick()
+        idle()
+        assertEquals(app.getString(R.string.photograph), take.text.toString())
     }
 }
