@@ -15,10 +15,11 @@ import android.view.SurfaceHolder
 import androidx.core.content.ContextCompat
 
 /**
- * Live preview of camera "0" into a SurfaceView, the camera2 way CycleRulerActivity does it.
- * open() does nothing without the CAMERA permission; close() releases the camera and its thread.
+ * Live preview of camera "0" into a SurfaceView, the camera2 way CycleRulerActivity does it: it
+ * opens when the surface is created and closes when it goes. open() does nothing without the
+ * CAMERA permission; close() releases the camera and its thread.
  */
-class CameraPreview(private val context: Context, private val holder: SurfaceHolder) {
+class CameraPreview(private val context: Context, private val holder: SurfaceHolder) : SurfaceHolder.Callback {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var childThread: HandlerThread? = null
@@ -28,6 +29,32 @@ class CameraPreview(private val context: Context, private val holder: SurfaceHol
 
     /** True from open() to close(); a camera that opens after close() is closed at once. */
     private var wanted = false
+    private var surfaceReady = false
+
+    init {
+        holder.setKeepScreenOn(true)
+        holder.addCallback(this)
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        surfaceReady = true
+        open()
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        surfaceReady = false
+        close()
+    }
+
+    /**
+     * For onResume: when the surface outlived the pause, surfaceCreated will not come again.
+     */
+    fun resume() {
+        if (surfaceReady) open()
+    }
 
     fun open() {
         if (wanted) return

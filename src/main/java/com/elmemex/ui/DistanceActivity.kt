@@ -7,7 +7,6 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.EditText
 import android.widget.TextView
@@ -26,7 +25,6 @@ class DistanceActivity : BaseActivity(), SensorEventListener {
 
     private lateinit var sensorManager: SensorManager
     private var cameraPreview: CameraPreview? = null
-    private var surfaceReady = false
 
     /** Angle in degrees between the phone's back and straight down; NaN before the first reading. */
     private var angle = Double.NaN
@@ -39,23 +37,7 @@ class DistanceActivity : BaseActivity(), SensorEventListener {
         setContentText(R.string.toolDistance_ruler)
         setLeftIcon { finish() }
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val holder = findViewById<SurfaceView>(R.id.surface_camera).holder
-        holder.setKeepScreenOn(true)
-        cameraPreview = CameraPreview(this, holder)
-        holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(holder: SurfaceHolder) {
-                surfaceReady = true
-                cameraPreview?.open()
-            }
-
-            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            }
-
-            override fun surfaceDestroyed(holder: SurfaceHolder) {
-                surfaceReady = false
-                cameraPreview?.close()
-            }
-        })
+        cameraPreview = CameraPreview(this, findViewById<SurfaceView>(R.id.surface_camera).holder)
     }
 
     override fun initListener() {
@@ -76,8 +58,7 @@ class DistanceActivity : BaseActivity(), SensorEventListener {
 
     override fun onResume() {
         super.onResume()
-        // When the surface outlived the pause, surfaceCreated will not come again.
-        if (surfaceReady) cameraPreview?.open()
+        cameraPreview?.resume()
         val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         if (accelerometer == null) {
             findViewById<TextView>(R.id.distanceText).setText(R.string.noSensor_ruler)

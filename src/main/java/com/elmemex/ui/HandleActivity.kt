@@ -1,6 +1,5 @@
 package com.elmemex.ui
 
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.TextView
 
@@ -14,7 +13,6 @@ import com.elmemex.ui.view.MarkView
 class HandleActivity : BaseActivity() {
 
     private var cameraPreview: CameraPreview? = null
-    private var surfaceReady = false
 
     override fun getLayoutId(): Int {
         return R.layout.activity_handle
@@ -23,23 +21,7 @@ class HandleActivity : BaseActivity() {
     override fun initView() {
         setContentText(R.string.toolMark_ruler)
         setLeftIcon { finish() }
-        val holder = findViewById<SurfaceView>(R.id.surface_camera).holder
-        holder.setKeepScreenOn(true)
-        cameraPreview = CameraPreview(this, holder)
-        holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(holder: SurfaceHolder) {
-                surfaceReady = true
-                cameraPreview?.open()
-            }
-
-            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            }
-
-            override fun surfaceDestroyed(holder: SurfaceHolder) {
-                surfaceReady = false
-                cameraPreview?.close()
-            }
-        })
+        cameraPreview = CameraPreview(this, findViewById<SurfaceView>(R.id.surface_camera).holder)
     }
 
     override fun initListener() {
@@ -52,8 +34,7 @@ class HandleActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // When the surface outlived the pause, surfaceCreated will not come again.
-        if (surfaceReady) cameraPreview?.open()
+        cameraPreview?.resume()
     }
 
     override fun onPause() {

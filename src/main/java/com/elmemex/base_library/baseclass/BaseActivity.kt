@@ -45,6 +45,8 @@ abstract class BaseActivity : AppCompatActivity() {
             setContentView(R.layout.base_activity)
             // The subclass layout goes under the shared action bar.
             LayoutInflater.from(this).inflate(getLayoutId(), findViewById<FrameLayout>(R.id.frameLayout), true)
+            // The bar's back arrow closes the page unless the subclass sets its own action.
+            getLeftIcon()?.setOnClickListener { finish() }
         } else {
             setContentView(getLayoutId())
         }
