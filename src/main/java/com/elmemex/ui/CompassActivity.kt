@@ -28,7 +28,6 @@ class CompassActivity : BaseActivity(), SensorEventListener {
 
     override fun initView() {
         setContentText(R.string.toolCompass_ruler)
-        setLeftIcon { finish() }
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 

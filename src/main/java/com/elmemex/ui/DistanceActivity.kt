@@ -35,7 +35,6 @@ class DistanceActivity : BaseActivity(), SensorEventListener {
 
     override fun initView() {
         setContentText(R.string.toolDistance_ruler)
-        setLeftIcon { finish() }
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         cameraPreview = CameraPreview(this, findViewById<SurfaceView>(R.id.surface_camera).holder)
     }

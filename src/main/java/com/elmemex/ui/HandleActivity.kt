@@ -20,7 +20,6 @@ class HandleActivity : BaseActivity() {
 
     override fun initView() {
         setContentText(R.string.toolMark_ruler)
-        setLeftIcon { finish() }
         cameraPreview = CameraPreview(this, findViewById<SurfaceView>(R.id.surface_camera).holder)
     }
 

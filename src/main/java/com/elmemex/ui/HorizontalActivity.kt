@@ -27,7 +27,6 @@ class HorizontalActivity : BaseActivity(), SensorEventListener {
 
     override fun initView() {
         setContentText(R.string.toolLevel_ruler)
-        setLeftIcon { finish() }
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 

@@ -30,7 +30,6 @@ class SoundActivity : BaseActivity() {
 
     override fun initView() {
         setContentText(R.string.toolDb_ruler)
-        setLeftIcon { finish() }
     }
 
     override fun initListener() {

@@ -106,14 +106,7 @@ abstract class BaseActivity : AppCompatActivity() {
         negativeExe: () -> Unit,
         @StringRes positive: Int = R.string.yes,
         positiveExe: () -> Unit
-    ) {
-        AlertDialog.Builder(this)
-            .setCancelable(cancelable)
-            .setMessage(message)
-            .setNegativeButton(negative) { _, _ -> negativeExe() }
-            .setPositiveButton(positive) { _, _ -> positiveExe() }
-            .show()
-    }
+    ) = showAlertDialog(getString(message), cancelable, negative, negativeExe, positive, positiveExe)
 
     protected fun showAlertDialog(
         message: String,

@@ -20,6 +20,5 @@ class AgreementContentActivity : BaseActivity() {
     }
 
     override fun initListener() {
-        setLeftIcon { finish() }
     }
 }

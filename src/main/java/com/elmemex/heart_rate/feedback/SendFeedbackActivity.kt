@@ -19,7 +19,6 @@ class SendFeedbackActivity : BaseActivity() {
     }
 
     override fun initListener() {
-        setLeftIcon { finish() }
         findViewById<Button>(R.id.send).setOnClickListener {
             val content = findViewById<EditText>(R.id.feedbackContent).text.toString().trim()
             if (content.isEmpty()) {

@@ -14,7 +14,6 @@ class RulerActivity2 : BaseActivity() {
 
     override fun initView() {
         setContentText(R.string.toolRuler_ruler)
-        setLeftIcon { finish() }
     }
 
     override fun initListener() {
