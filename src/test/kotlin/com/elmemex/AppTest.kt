@@ -51,6 +51,12 @@ abstract class AppTest {
 
     protected fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Waits for what AndPermission's own thread and AsyncTask hand back to the main looper. */
+    protected fun <T : Any> await(get: () -> T?): T {
+        repeat(1000) { idle(); get()?.let { return it }; Thread.sleep(10) }
+        throw AssertionError("timed out")
+    }
+
     /** A stand-in config server serving the config in stubs/server, as the README's server does. */
     protected fun configServer(): MockWebServer = MockWebServer().apply {
         enqueue(MockResponse().setBody(File("stubs/server/ytkapplicaton/anxinlvjianceyi").readText()))

@@ -137,6 +137,19 @@ class MeasurementTest : AppTest() {
     }
 
     @Test
+    fun startingAgainAfterCancelBeginsANewMeasurement() {
+        val activity = startMeasuring()
+        frames(activity, 150) // measuring for about 9 s
+        val button = activity.findViewById<Button>(R.id.cancel)
+        button.performClick()
+        idle(30_000)
+        button.performClick()
+        frames(activity, 1)
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun refusedCameraPermissionAsksForSettingsAndCancelCloses() {
         val activity = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
         activity.findViewById<TextureView>(R.id.textureView).setSurfaceTexture(SurfaceTexture(0))
@@ -151,17 +164,12 @@ class MeasurementTest : AppTest() {
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
 
-        val prompt = await { idle(); ShadowDialog.getLatestDialog() as AlertDialog? }
+        val prompt = await { ShadowDialog.getLatestDialog() as AlertDialog? }
         assertEquals(activity.getString(R.string.requestCameraPermissionSettingDes_heart),
             prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
-    }
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) { get()?.let { return it }; Thread.sleep(10) }
-        throw AssertionError("timed out")
     }
 
     @Test
@@ -204,5 +212,10 @@ class MeasurementTest : AppTest() {
 
         shadowOf(home).receiveResult(started.intent, MeasurementActivity.RESULT_CODE, null)
         assertEquals(1, home.findViewById<ViewPager>(R.id.viewPager).currentItem)
+
+        // the how-to dialog's button sends the same request
+        HomeActivity.FragmentView.heartRate.fragment.requireView().findViewById<View>(R.id.rightIcon_fragment).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.startMeasurement).performClick()
+        assertEquals(1001, shadowOf(home).nextStartedActivityForResult.requestCode)
     }
 }

@@ -54,12 +54,6 @@ class ToolboxTest : AppTest() {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
     }
 
-    /** Waits for what AndPermission's own thread and AsyncTask hand back to the main looper. */
-    private fun <T : Any> await(get: () -> T?): T {
-        repeat(1000) { idle(); get()?.let { return it }; Thread.sleep(10) }
-        throw AssertionError("timed out")
-    }
-
     private fun feed(sensor: Sensor, vararg values: Float) =
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
 

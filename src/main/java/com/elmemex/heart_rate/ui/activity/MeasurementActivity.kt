@@ -303,6 +303,9 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         ) {
             return
         }
+        // Old samples are cleared before the camera opens, so a new run does not reuse the
+        // previous series or its start time.
+        beatProcessing.cleanData()
         // All camera callbacks run on childHandler's background thread, and so does the frame
         // listener. Processing therefore stays off the main thread.
         cameraManager.openCamera("0", object : CameraDevice.StateCallback() {

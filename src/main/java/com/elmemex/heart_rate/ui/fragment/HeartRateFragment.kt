@@ -132,7 +132,7 @@ class HeartRateFragment : BaseFragment() {
         val dialog = Dialog(context, R.style.transparentWindowBgDialog)
         dialog.setContentView(R.layout.dialog_how_measurement_heart)
         dialog.findViewById<View>(R.id.startMeasurement).setOnClickListener {
-            startActivityForResult(
+            requireActivity().startActivityForResult(
                 Intent(
                     context,
                     MeasurementActivity::class.java
