@@ -6,9 +6,12 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.view.TextureView
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.ViewSwitcher
+import androidx.appcompat.app.AlertDialog
 import com.elmemex.AppTest
+import com.elmemex.ad.ui.ExitDialog
 import com.elmemex.heart_rate.bean.HeartRateBean
 import com.elmemex.heart_rate.manager.HeartRateDBManager
 import com.elmemex.heart_rate.ui.activity.HeartRateTableActivity
@@ -16,13 +19,17 @@ import com.elmemex.heart_rate.ui.activity.HistoryActivity
 import com.elmemex.heart_rate.ui.activity.HomeActivity2
 import com.elmemex.ui.activity.RulerActivity2
 import com.elmemex.ui.activity.RulerHomeActivity
+import com.yanzhenjie.permission.bridge.BridgeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class Home2Test : AppTest() {
@@ -30,6 +37,13 @@ class Home2Test : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun home() = Robolectric.buildActivity(HomeActivity2::class.java).setup().get()
+
+    private fun readyToMeasure(home: HomeActivity2) {
+        home.findViewById<TextureView>(R.id.textureView).setSurfaceTexture(SurfaceTexture(0))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+    }
 
     @Test
     fun tableAndHistoryNeedARecordAndTheLastRateShows() {
@@ -59,10 +73,7 @@ class Home2Test : AppTest() {
         assertEquals(app.getString(R.string.notPrepared_heart), ShadowToast.getTextOfLatestToast())
         assertEquals(start, switcher.currentView)
 
-        home.findViewById<TextureView>(R.id.textureView).setSurfaceTexture(SurfaceTexture(0))
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        readyToMeasure(home)
         start.performClick()
         assertEquals(R.id.stopMeasurement, switcher.currentView.id)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.pulseView).visibility)
@@ -70,6 +81,47 @@ class Home2Test : AppTest() {
         home.findViewById<View>(R.id.stopMeasurement).performClick()
         assertEquals(start, switcher.currentView)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.lately).visibility)
+    }
+
+    @Test
+    fun eachMeasurementSavesItsOwnRangeWithTheChosenStateAndFeel() {
+        val home = home()
+        readyToMeasure(home)
+        val start = home.findViewById<View>(R.id.startMeasurement)
+        start.performClick()
+        home.onCurrentBeat(72)
+        home.findViewById<View>(R.id.stopMeasurement).performClick()
+        start.performClick()
+        home.onCurrentBeat(105)
+        home.onResultBeat(105)
+
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.runState).performClick()
+        dialog.findViewById<RadioGroup>(R.id.feelState).check(R.id.feelStateGood)
+        dialog.findViewById<View>(R.id.generateTestResult).performClick()
+        val saved = HeartRateDBManager.getInstance().getLastHeartRate()!!
+        assertEquals(listOf(105, 105), listOf(saved.minHeartbeat, saved.maxHeartbeat))
+        assertEquals(HeartRateBean.State.runState, saved.state)
+        assertEquals(HeartRateBean.Feel.good, saved.feel)
+        assertEquals("105", home.findViewById<TextView>(R.id.resultCount).text.toString())
+    }
+
+    @Test
+    fun thePermissionExplanationGoesOnToTheSystemRequest() {
+        val home = home()
+        home.findViewById<TextureView>(R.id.textureView).setSurfaceTexture(SurfaceTexture(0))
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        home.findViewById<View>(R.id.startMeasurement).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(BridgeActivity::class.java.name, await { shadowOf(home).nextStartedActivity }.component?.className)
+    }
+
+    @Test
+    fun backAsksBeforeClosingOnTheDefaultChannel() {
+        val home = home()
+        home.onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog() is ExitDialog)
+        assertFalse(home.isFinishing)
     }
 
     @Test

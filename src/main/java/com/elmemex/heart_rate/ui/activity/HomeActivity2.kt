@@ -60,7 +60,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
     var cameraCaptureSession: CameraCaptureSession? = null
     private val requestCode = 432
     private val beatProcessing = BeatProcessing()
-    private val heartRateBean by lazy { HeartRateBean() }
+    private var heartRateBean = HeartRateBean()
     private val exitDialog by lazy { ExitDialog(this) }
 
     override fun getLayoutId(): Int {
@@ -73,8 +73,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
 
     override fun onPulse(pulse: Int) {
         iLog("脉冲数：$pulse", "心跳")
-        // minPulse and maxPulse keep extremes across the whole life of this activity.
-        // heartRateBean is created once and never reset, so later runs keep earlier extremes.
+        // minPulse and maxPulse keep extremes over one measurement; startMeasurement begins each
+        // one with a new heartRateBean.
         if (heartRateBean.minPulse > pulse) {
             heartRateBean.minPulse = pulse
         }
@@ -134,8 +134,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             vibrator.vibrate(300)
         }
         showResultDialog()
-        // The dialog is shown before the camera closes. The dialog saves heartRateBean while it is
-        // being built.
+        // The dialog is shown before the camera closes. The dialog saves heartRateBean when its
+        // result button is tapped.
         stopMeasurement()
     }
 
@@ -317,6 +317,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
                     // Old samples are cleared before the camera opens, so a new run does not mix
                     // with the previous series.
                     beatProcessing.cleanData()
+                    heartRateBean = HeartRateBean()
                     openRearCamera()
                 } else {
                     toast(R.string.notCameraFacingFront_heart)
@@ -435,11 +436,11 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             .onGranted {
                 startMeasurement()
             }
-            .rationale { _, _, _ ->
+            .rationale { _, _, executor ->
                 showAlertDialog(
                     R.string.requestCameraPermissionDes_heart, false,
                     negativeExe = { finish() }
-                ) { requestPermission() }
+                ) { executor.execute() }
             }
             .start()
     }
@@ -543,12 +544,11 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
 
         run {
             // If any of these views is missing, run is exited early, which also skips the database
-            // insert below.
+            // insert on the result button.
             val ordinaryState = dialog.findViewById<View>(R.id.ordinaryState) ?: return@run
             val restingState = dialog.findViewById<View>(R.id.restingState) ?: return@run
             val walkingState = dialog.findViewById<View>(R.id.walkingState) ?: return@run
             val runState = dialog.findViewById<View>(R.id.runState) ?: return@run
-            // currentState is tracked here but is never written to heartRateBean.
             var currentState = HeartRateBean.State.ordinaryState
             ordinaryState.isSelected = true
             ordinaryState.setOnClickListener {
@@ -612,16 +612,15 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
                     }
                 }
             }
-            try {
-                // The record is inserted while the dialog is being built. A feel chosen after this
-                // point changes heartRateBean, but that change is not saved by this insert.
-                HeartRateDBManager.getInstance().insert(heartRateBean)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-
             val generateTestResult = dialog.findViewById<View>(R.id.generateTestResult) ?: return@run
             generateTestResult.setOnClickListener {
+                heartRateBean.state = currentState
+                try {
+                    HeartRateDBManager.getInstance().insert(heartRateBean)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                setLastHeartRate()
                 val intent = Intent(this, HeartRateTableActivity::class.java)
                 startActivity(intent)
                 dialog.dismiss()
@@ -631,9 +630,9 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
     }
 
     override fun onBackPressed() {
-        // The exit dialog is shown only for the "_anzhi" channel. All other channels use the
-        // normal back behavior.
-        if (BaseConstant.channel == "_anzhi") {
+        // As in HomeActivity: the "_anzhi" channel closes at once on back; every other channel
+        // shows the exit dialog.
+        if (BaseConstant.channel != "_anzhi") {
             exitDialog.show()
         } else {
             super.onBackPressed()
