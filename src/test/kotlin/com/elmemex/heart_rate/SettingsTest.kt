@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.elmemex.AppTest
 import com.elmemex.base_library.WebViewActivity
 import com.elmemex.base_library.ui.AgreementContentActivity
+import com.elmemex.base_library.utils.SPUtil
 import com.elmemex.heart_rate.bean.UserBean
 import com.elmemex.heart_rate.feedback.SendFeedbackActivity
 import com.elmemex.heart_rate.ui.activity.AboutActivity
@@ -70,6 +71,19 @@ class SettingsTest : AppTest() {
 
         shadowOf(setting).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("Ann", "女", "25岁", "未填写", "50.0kg"), setting.texts())
+    }
+
+    @Test
+    fun aFirstSaveShowsInTheOpenSettings() {
+        SPUtil.getInstance().putString("user_info", null)
+        assertEquals("未填写", setting.text(R.id.nickName))
+        setting.findViewById<View>(R.id.userInfo).performClick()
+        val request = shadowOf(setting).nextStartedActivityForResult
+        val edit = start(UserInfoEditActivity::class.java, request.intent)
+        edit.findViewById<EditText>(R.id.nickname).setText("Ann")
+        edit.findViewById<View>(R.id.rightIcon).performClick()
+        shadowOf(setting).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Ann", setting.text(R.id.nickName))
     }
 
     @Test

@@ -20,7 +20,8 @@ class SettingActivity : BaseActivity() {
         const val REQUEST_RESULT = 1854
     }
 
-    // Read once when the activity is created; it can be null if the user never saved info.
+    // Read when the activity is created and again after an edit; it can be null if the user never
+    // saved info.
     private var user = UserBean.getUserInfo()
     /**
      * 激励广告点击服务器返回的广告概率
@@ -119,8 +120,7 @@ class SettingActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_RESULT -> {
-                // Uses the user read at creation, so edits saved elsewhere show only if that same
-                // object was changed.
+                user = UserBean.getUserInfo()
                 setUserInfo()
             }
         }
