@@ -147,6 +147,12 @@ class MeasurementTest : AppTest() {
         frames(activity, 1)
         idle()
         assertNull(ShadowDialog.getLatestDialog())
+
+        frames(activity, 400) { if (it % 6 < 3) 200 else 190 } // 100 bpm
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.generateTestResult).performClick()
+        val saved = HeartRateDBManager.instance.getLastHeartRate()!!
+        // only the second run's rates: the cancelled run at 75 bpm read as low as 67
+        assertTrue("${saved.minHeartbeat}..${saved.maxHeartbeat}", saved.minHeartbeat >= 90 && saved.maxHeartbeat <= 110)
     }
 
     @Test

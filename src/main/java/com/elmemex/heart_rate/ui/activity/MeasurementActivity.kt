@@ -60,9 +60,7 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
     private var adController: AdController? = null
     /**************************** 心率 *****************************/
     private val beatProcessing = BeatProcessing()
-    private val heartRateBean: HeartRateBean by lazy {
-        HeartRateBean()
-    }
+    private var heartRateBean = HeartRateBean()
     /**************************** 心率 *****************************/
 
     companion object {
@@ -303,9 +301,10 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         ) {
             return
         }
-        // Old samples are cleared before the camera opens, so a new run does not reuse the
-        // previous series or its start time.
+        // Old samples and the range are cleared before the camera opens, so a new run does not
+        // reuse the previous series, its start time or its lowest and highest rate.
         beatProcessing.cleanData()
+        heartRateBean = HeartRateBean()
         // All camera callbacks run on childHandler's background thread, and so does the frame
         // listener. Processing therefore stays off the main thread.
         cameraManager.openCamera("0", object : CameraDevice.StateCallback() {
@@ -420,8 +419,8 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
     override fun onCurrentBeat(dpm: Int) {
         iLog("当前心跳:$dpm", "心跳")
         findViewById<CircleView>(R.id.circleView).setTextContent(dpm.toString())
-        // The range of the current beat is tracked over the whole measurement. The bean is created
-        // lazily once per activity, so repeated measurements keep widening the same range.
+        // The range of the current beat is tracked over the whole measurement. Each start gets a
+        // new bean in openRearCamera, so a cancelled run's range does not carry over.
         if (heartRateBean.minHeartbeat > dpm) {
             heartRateBean.minHeartbeat = dpm
         }
