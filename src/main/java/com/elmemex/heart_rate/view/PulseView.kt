@@ -9,8 +9,8 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import java.util.LinkedList
 import java.util.Random
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * 脉搏跳动的自定义 View
@@ -21,10 +21,13 @@ class PulseView @JvmOverloads constructor(context: Context, attributeSet: Attrib
     private val paint = Paint()
     private val circlePaint = Paint()
     private var startX = 0f
-    private val randomValues: LinkedList<Int> by lazy { LinkedList<Int>() }
+    // setVisibility clears the values on the UI thread while the worker changes and reads them.
+    private val randomValues: ConcurrentLinkedDeque<Int> by lazy { ConcurrentLinkedDeque<Int>() }
     private val random: Random by lazy { Random() }
     private val path = Path()
+    @Volatile
     private var isAnimator = false
+    @Volatile
     private var thread: Thread? = null
     private var randomValuesToY: List<Float>? = null
 
@@ -56,14 +59,16 @@ class PulseView @JvmOverloads constructor(context: Context, attributeSet: Attrib
         }
         // 宽度为 0 时只记下了请求，尚未启动线程
         if (isAnimator && thread != null) return
+        isAnimator = true
         thread = Thread(Runnable {
-            while (isAnimator) {
+            // A worker ends once stopAnimator clears the flag or a newer worker replaces it.
+            while (isAnimator && thread === Thread.currentThread()) {
                 randomValues.add(random.nextInt(100))
                 // Points are spaced 15dp apart, and the oldest is dropped once they overflow the
                 // width. For example, 1080px at 3px per dp gives 45px per point, which keeps 24
                 // points.
                 if (randomValues.size * 15 * dp > width) {
-                    randomValues.removeFirst()
+                    randomValues.pollFirst()
                 }
                 val min = randomValues.minOrNull() ?: continue
                 val max = randomValues.maxOrNull() ?: continue
@@ -79,12 +84,12 @@ class PulseView @JvmOverloads constructor(context: Context, attributeSet: Attrib
                 // invalidate must run on the UI thread, so it is posted from this worker thread.
                 post { invalidate() }
             }
-        }).apply { start() }
-        isAnimator = true
+        })
+        thread?.start()
     }
 
     fun stopAnimator() {
-        // The loop checks this flag, so the thread exits after its current sleep.
+        // The loop checks the flag and the thread, so the worker exits after its current sleep.
         isAnimator = false
         thread = null
     }
@@ -111,9 +116,9 @@ class PulseView @JvmOverloads constructor(context: Context, attributeSet: Attrib
         randomValuesToY?.let {
             for ((i, y) in it.withIndex()) {
                 if (i == 0) {
-                    path.moveTo(startX - i * dp * 15, y)
+                    path.moveTo(startX - (it.size - 1 - i) * dp * 15, y)
                 } else {
-                    path.lineTo(startX - i * dp * 15, y)
+                    path.lineTo(startX - (it.size - 1 - i) * dp * 15, y)
                 }
             }
         }
