@@ -24,6 +24,7 @@ import com.elmemex.heart_rate.data_processing.BeatProcessing
 import com.elmemex.heart_rate.manager.HeartRateDBManager
 import com.elmemex.heart_rate.ui.activity.HomeActivity
 import com.elmemex.heart_rate.ui.activity.MeasurementActivity
+import com.elmemex.heart_rate.view.PulseView
 import com.yanzhenjie.permission.bridge.BridgeActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -65,7 +66,7 @@ class MeasurementTest : AppTest() {
         }
     }
 
-    private fun startMeasuring(): MeasurementActivity {
+    private fun startMeasuring(cancelAtOnce: Boolean = false): MeasurementActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -77,7 +78,10 @@ class MeasurementTest : AppTest() {
         val activity = Robolectric.buildActivity(MeasurementActivity::class.java).setup().get()
         // Robolectric never draws the TextureView's layer, so it gets its SurfaceTexture here.
         activity.findViewById<TextureView>(R.id.textureView).setSurfaceTexture(SurfaceTexture(0))
-        activity.findViewById<Button>(R.id.cancel).performClick()
+        val button = activity.findViewById<Button>(R.id.cancel)
+        if (cancelAtOnce) shadowOf(activity.childHandler.looper).pause() // the camera opens after the cancel
+        button.performClick()
+        if (cancelAtOnce) button.performClick()
         shadowOf(activity.childHandler.looper).idle()
         return activity
     }
@@ -137,10 +141,25 @@ class MeasurementTest : AppTest() {
     }
 
     @Test
+    fun cancellingBeforeTheCameraOpensStartsNoPreview() {
+        val activity = startMeasuring(cancelAtOnce = true)
+        assertNull(MeasurementActivity::class.java.getDeclaredField("cameraCaptureSession")
+            .apply { isAccessible = true }.get(activity))
+    }
+
+    @Test
     fun startingAgainAfterCancelBeginsANewMeasurement() {
         val activity = startMeasuring()
-        frames(activity, 150) // measuring for about 9 s
         val button = activity.findViewById<Button>(R.id.cancel)
+        // cancelled and started again within the pulse line's 320 ms step: its first worker still ends
+        fun pulseWorkers() = Thread.getAllStackTraces().keys.count { thread ->
+            thread.stackTrace.any { it.className.startsWith(PulseView::class.java.name) } }
+        val workers = pulseWorkers()
+        repeat(2) { button.performClick() }
+        Thread.sleep(700)
+        assertTrue("${pulseWorkers()} > $workers", pulseWorkers() <= workers)
+
+        frames(activity, 150) // measuring for about 9 s
         button.performClick()
         idle(30_000)
         button.performClick()

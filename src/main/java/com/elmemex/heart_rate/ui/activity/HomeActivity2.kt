@@ -126,9 +126,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
         heartRateBean.dateTime = Date(System.currentTimeMillis())
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Amplitude 1 is the lowest non-zero strength on the 1 to 255 scale. The vibration
-            // lasts 300 ms.
-            vibrator.vibrate(VibrationEffect.createOneShot(300, 1))
+            // The device's default strength; the vibration lasts 300 ms.
+            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
             vibrator.vibrate(300)
@@ -220,8 +219,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             iLog("rAvg:$rAverage")
             beatProcessing.inputData(rAverage)
             // The reader was created with maxImages = 1, so this frame must be closed before
-            // another can be acquired. The early returns above skip this close, so if the byte
-            // conversion yields null, that image stays held.
+            // another can be acquired. The byte conversion closes the image itself when it yields
+            // null.
             image.close()
         }, childHandler)
         startMeasurement.setOnClickListener {
@@ -344,7 +343,11 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             // This runs on childHandler's thread. The device is kept so that closeRearCamera can
-            // release it.
+            // release it; if the measurement was stopped while it opened, it is released here.
+            if (switcherButton.currentView == startMeasurement) {
+                camera.close()
+                return
+            }
             this@HomeActivity2.cameraDevice = camera
             takePreview() // 开启预览
         }
@@ -355,6 +358,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
 
         override fun onError(camera: CameraDevice, error: Int) {
             toast()
+            camera.close()
+            runOnUiThread { if (switcherButton.currentView != startMeasurement) stopMeasurement() }
         }
     }
 
@@ -479,6 +484,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
         // The thread is quit after the camera is closed because the camera callbacks and image
         // listener run on childHandler.
         handlerThread.quit()
+        imageReader?.close()
     }
 
     private fun showInputUserInfo() {
@@ -524,7 +530,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
         val howDialog = Dialog(this, R.style.transparentWindowBgDialog)
         howDialog.setContentView(R.layout.dialog_how_measurement_heart)
         howDialog.findViewById<View>(R.id.startMeasurement).setOnClickListener {
-            startMeasurement()
+            if (switcherButton.currentView == startMeasurement) startMeasurement()
             howDialog.dismiss()
         }
         howDialog.show()
@@ -619,6 +625,8 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
                     HeartRateDBManager.getInstance().insert(heartRateBean)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    toast()
+                    return@setOnClickListener
                 }
                 setLastHeartRate()
                 val intent = Intent(this, HeartRateTableActivity::class.java)

@@ -143,8 +143,8 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
             iLog("rAvg:$rAvg")
             beatProcessing.inputData(rAvg)
             // The image must be closed on every path. With maxImages set to 1 in the ImageReader,
-            // an unclosed frame stalls all later frames. The two early returns above skip this
-            // close.
+            // an unclosed frame stalls all later frames. The byte conversion closes the image
+            // itself when it yields null.
             image.close()
         }, childHandler)
     }
@@ -264,15 +264,17 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
                             dialog.findViewById<View>(R.id.generateTestResult)?.setOnClickListener {
                                 heartRateBean.state = currentState
                                 // The result is posted on EventBus and returned through setResult
-                                // before the database insert. A failed insert is only logged, so
-                                // listeners still receive the bean.
-                                EventBus.getDefault().post(heartRateBean)
-                                setResult(RESULT_CODE)
+                                // only once the database insert succeeded; a failed insert shows
+                                // an error and keeps the dialog open.
                                 try {
                                     HeartRateDBManager.instance.insert(heartRateBean)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    toast()
+                                    return@setOnClickListener
                                 }
+                                EventBus.getDefault().post(heartRateBean)
+                                setResult(RESULT_CODE)
                                 finish()
                             }
                         }
@@ -309,6 +311,11 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         // listener. Processing therefore stays off the main thread.
         cameraManager.openCamera("0", object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) {
+                // A measurement cancelled while the camera opened releases it here.
+                if (!findViewById<Button>(R.id.cancel).isSelected) {
+                    camera.close()
+                    return
+                }
                 this@MeasurementActivity.cameraDevice = camera
                 takePreview()
             }
@@ -319,6 +326,7 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
 
             override fun onError(camera: CameraDevice, error: Int) {
                 toast()
+                camera.close()
             }
         }, childHandler)
     }
@@ -447,7 +455,7 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         // VibrationEffect exists from API 26 onward. Older devices use the deprecated
         // duration-only call, and both paths vibrate for 300 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(300, 1)) //API>=26
+            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE)) //API>=26
         } else {
             vibrator.vibrate(300)
         }
@@ -521,5 +529,6 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
         closeRearCamera()
         adController?.destroy()
         handlerThread.quit()
+        imageReader?.close()
     }
 }
