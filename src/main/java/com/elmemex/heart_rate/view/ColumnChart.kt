@@ -222,5 +222,6 @@ class ColumnChart @JvmOverloads constructor(context: Context, attributeSet: Attr
         columnData?.takeIf { it.isNotEmpty() }?.also {
             it.clear()
         }
+        invalidate()
     }
 }

@@ -53,6 +53,7 @@ class HeartRateTableActivity : BaseActivity() {
                 // Quality 100 is the maximum; JPEG has no alpha, so transparent areas of the
                 // ARGB_8888 bitmap are flattened.
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.close()
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     // The authority must match a FileProvider declared as packageName plus
                     // ".provider" whose paths cover the cache dir; otherwise getUriForFile throws

@@ -39,7 +39,8 @@ class UserInfoEditActivity : BaseActivity() {
 
     override fun initListener() {
         setRightIcon(R.mipmap.determine) {
-            user.userName = findViewById<EditText>(R.id.nickname).text.toString()
+            // An empty nickname is saved as none, so settings show it as not filled in.
+            user.userName = findViewById<EditText>(R.id.nickname).text.toString().takeIf { it.isNotEmpty() }
             // Empty or non-numeric input becomes null rather than failing, and a null is saved,
             // clearing the stored value.
             user.age = findViewById<EditText>(R.id.age).text.toString().toIntOrNull()
@@ -61,7 +62,7 @@ class UserInfoEditActivity : BaseActivity() {
 
     private fun editChangeTip() {
         val temp = UserBean()
-        temp.userName = findViewById<EditText>(R.id.nickname).text.toString()
+        temp.userName = findViewById<EditText>(R.id.nickname).text.toString().takeIf { it.isNotEmpty() }
         temp.age = findViewById<EditText>(R.id.age).text.toString().toIntOrNull()
         temp.height = findViewById<EditText>(R.id.height).text.toString().toIntOrNull()
         temp.weight = findViewById<EditText>(R.id.weight).text.toString().toFloatOrNull()

@@ -67,6 +67,7 @@ class HeartRateTableFragment : BaseFragment() {
                 val outputStream = FileOutputStream(file)
                 val dShareIntent = Intent(Intent.ACTION_SEND)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.close()
                 // The file is shared through a FileProvider content URI, not a file path, so the
                 // authority must match the provider declared as packageName plus ".provider".
                 val screenshotUri = FileProvider
@@ -89,11 +90,12 @@ class HeartRateTableFragment : BaseFragment() {
     }
 
     /**
-     * Delivered on the main thread because it updates views, and it calls requireView, so it must
-     * only run while the view exists.
+     * Delivered on the main thread because it updates views. Without a view it does nothing: the
+     * fragment stays registered, and initView shows the latest record when the view comes back.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdata(beatBean: HeartRateBean) {
+        view ?: return
         requireView().findViewById<TextView>(R.id.result).text =
             beatBean.heartbeat.toString()
         when (beatBean.feel) {
