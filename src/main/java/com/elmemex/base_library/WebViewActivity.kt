@@ -113,7 +113,11 @@ class WebViewActivity : AppCompatActivity() {
                                 "立即安装"
                             ) {di, i ->
                                 val alipayUrl = Uri.parse("https://d.alipay.com")
-                                startActivity(Intent("android.intent.action.VIEW", alipayUrl))
+                                try {
+                                    startActivity(Intent("android.intent.action.VIEW", alipayUrl))
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
                             }.setNegativeButton("取消", null).show()
                     }
                     return true
@@ -139,8 +143,12 @@ class WebViewActivity : AppCompatActivity() {
             }
             val uri = Uri.parse(url)
             // Downloads go to whatever app handles the URL, since the WebView cannot save them
-            // itself.
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            // itself; if no app is found the error is only logged.
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -97,6 +97,17 @@ class AgreementPagesTest : AppTest() {
     }
 
     @Test
+    fun downloadOrAlipayPageWithNoAppToOpenItKeepsThePage() {
+        val (web, view) = page()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(view).downloadListener.onDownloadStart("https://a.example/f.apk", "", "", "application/octet-stream", 1)
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp?appId=1"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(web.isFinishing)
+    }
+
+    @Test
     fun backWalksThePageHistoryBeforeClosing() {
         val (web, view) = page()
         assertEquals("https://a.example/1", shadowOf(view).lastLoadedUrl)
