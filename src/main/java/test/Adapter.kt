@@ -52,6 +52,9 @@ class Adapter(val data: List<StickySectionData<Int, String>>) : RecyclerView.Ada
         if (holder.itemViewType == ItemStatus.VIEW_TYPE_GROUP_ITEM) {
             holder.setText(R.id.item, "这是Group")
             holder.itemView.setOnClickListener {
+                // The position is read at tap time, since rows above may have been opened or closed
+                // since this bind.
+                val position = holder.bindingAdapterPosition
                 // The flag is flipped before notifying, so getItemCount and the position lookup
                 // already reflect the new state.
                 data.isOpen=!data.isOpen

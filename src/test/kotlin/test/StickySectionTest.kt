@@ -72,6 +72,13 @@ class StickySectionTest : AppTest() {
                 (0 until 10).forEach { items.add("$it") }
             }
         })
+        val notified = mutableListOf<String>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { notified += "+$start,$count" }
+            override fun onItemRangeRemoved(start: Int, count: Int) { notified += "-$start,$count" }
+        })
         checkSections(list, { "这是Group" }, { "这是SubItem" })
+        // The last tap closes section 1 after section 0 closed above it: its items now start at row 2.
+        assertEquals(listOf("+12,10", "-12,10", "+12,10", "-1,10", "-2,10"), notified)
     }
 }
