@@ -7,10 +7,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Build
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -33,14 +35,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
+@Config(shadows = [ToolboxTest.CountingCamera::class])
 class ToolboxTest : AppTest() {
+
+    /** Robolectric's own shadow keeps no count of released cameras. */
+    @Implements(Camera::class)
+    class CountingCamera : ShadowCamera() {
+        @Implementation public override fun release() { releases++; super.release() }
+    }
+
+    companion object { var releases = 0 }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -136,6 +152,18 @@ class ToolboxTest : AppTest() {
         home.findViewById<View>(R.id.flashBtn).performClick()
         assertEquals(app.getString(R.string.tips_flash), ShadowToast.getTextOfLatestToast())
         assertFalse(shadowOf(cameras).getTorchMode("0"))
+    }
+
+    @Test
+    fun flashlightBelowApi23KeepsTheCameraUntilTheTorchGoesOff() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        val flash = home.findViewById<View>(R.id.flashBtn)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
+        releases = 0
+        flash.performClick()
+        assertEquals(0, releases)
+        flash.performClick()
+        assertEquals(1, releases)
     }
 
     @Test

@@ -37,6 +37,9 @@ class RulerHomeFragment : BaseFragment() {
      * a change made elsewhere leaves it out of step.
      */
     var isOpen = false
+
+    /** Below API 23, the camera that holds the torch on; the torch goes out when it is released. */
+    private var camera: Camera? = null
     override fun getLayoutId(): Int = R.layout.fragment_ruler_home
     private var adController: AdController? = null
 
@@ -195,7 +198,7 @@ class RulerHomeFragment : BaseFragment() {
             }
         } else {
             // API 23 以下使用 Camera
-            val cameraM = Camera.open()
+            val cameraM = camera ?: Camera.open()
             val parameters = cameraM.parameters
             if (!isOpen) {
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_TORCH
@@ -205,17 +208,21 @@ class RulerHomeFragment : BaseFragment() {
                 isOpen = false
             }
             // Parameters are edited on a copy and only take effect once assigned back to the
-            // camera.
+            // camera. The camera is kept while the torch is on and released when it goes off.
             cameraM.parameters = parameters
-            cameraM.stopPreview()
-            cameraM.release()
+            camera = cameraM.takeIf { isOpen }
+            if (!isOpen) {
+                cameraM.stopPreview()
+                cameraM.release()
+            }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The ad controller is created in initView and released here so it does not outlive the
-        // fragment.
+        // fragment; so is a camera still holding the torch on.
         adController?.destroy()
+        camera?.release()
     }
 }
