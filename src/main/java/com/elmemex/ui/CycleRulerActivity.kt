@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
@@ -111,10 +112,14 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
         childHandler = Handler(localHandlerThread.looper)
         mainHandler = Handler(mainLooper)
         mCameraID = "0"
+        mCameraManager = (getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         // maxImages is 1, so a still must be acquired before the next capture can deliver. The
-        // 1080x1920 size has to be one the camera supports for JPEG or session configuration can
-        // fail.
-        mImageReader = ImageReader.newInstance(1080, 1920, ImageFormat.JPEG, 1)
+        // size is the largest the camera lists for JPEG, as an unsupported one makes session
+        // configuration fail.
+        val size = mCameraManager!!.getCameraCharacteristics(mCameraID.toString())
+                .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
+                .getOutputSizes(ImageFormat.JPEG).maxBy { it.width * it.height }
+        mImageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 1)
         // The listener runs on mainHandler, so closing the device and hiding the view happen on
         // the UI thread. The still freezes the screen by closing the camera, and the bytes copied
         // into data go no further.
@@ -125,7 +130,6 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
             val data = ByteArray(buffer.remaining())
             buffer.get(data)
         }, mainHandler)
-        mCameraManager = (getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         // If CAMERA permission is not granted, nothing is opened and the surface stays blank. No
         // request for the permission is made here.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=

@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.provider.Settings
+import android.util.Size
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
 @Config(shadows = [ToolboxTest.CountingCamera::class])
@@ -237,11 +239,18 @@ class ToolboxTest : AppTest() {
         assertEquals("25.4 毫米", mark.findViewById<TextView>(R.id.markDistanceText).text.toString())
     }
 
+    /** Opens the protractor on a camera "0" that, like most phones, lists landscape JPEG sizes (0x21 is BLOB). */
+    private fun protractor(): Activity {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21, Size(1920, 1080)).build())
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        return open(R.id.cycleRulerBtn, CAMERA).get()
+    }
+
     @Test
     fun protractorTakeButtonShootsThenReturnsToThePreview() {
-        val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val protractor = open(R.id.cycleRulerBtn, CAMERA).get()
+        val protractor = protractor()
         val holder = shadowOf(protractor.findViewById<SurfaceView>(R.id.surface_camera)).fakeSurfaceHolder
         // Opens camera "0"; Robolectric's holder has no Surface, so no session and no still follow.
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
