@@ -104,9 +104,9 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initCamera2() {
-        // Each call starts a new HandlerThread and ImageReader and reopens the camera. This
-        // happens when the surface is created and when switching back from a captured still to
-        // preview.
+        // Each call starts a new HandlerThread, closes the last ImageReader, makes a new one and
+        // reopens the camera. This happens when the surface is created and when switching back
+        // from a captured still to preview.
         val localHandlerThread = HandlerThread("Camera2")
         localHandlerThread.start()
         childHandler = Handler(localHandlerThread.looper)
@@ -119,6 +119,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
         val size = mCameraManager!!.getCameraCharacteristics(mCameraID.toString())
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(ImageFormat.JPEG).maxBy { it.width * it.height }
+        mImageReader?.close()
         mImageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 1)
         // The listener runs on mainHandler, so closing the device and hiding the view happen on
         // the UI thread. The still freezes the screen by closing the camera, and the bytes copied

@@ -12,6 +12,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.ImageReader
 import android.os.Build
 import android.provider.Settings
 import android.util.Size
@@ -45,17 +46,23 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-@Config(shadows = [ToolboxTest.CountingCamera::class])
+@Config(shadows = [ToolboxTest.CountingCamera::class, ToolboxTest.CountingReader::class])
 class ToolboxTest : AppTest() {
 
-    /** Robolectric's own shadow keeps no count of released cameras. */
+    /** Robolectric's own shadows keep no count of released cameras and closed readers. */
     @Implements(Camera::class)
     class CountingCamera : ShadowCamera() {
         @Implementation public override fun release() { releases++; super.release() }
+    }
+
+    @Implements(ImageReader::class)
+    class CountingReader : ShadowImageReader() {
+        @Implementation public override fun close() { releases++; super.close() }
     }
 
     companion object { var releases = 0 }
@@ -246,6 +253,17 @@ class ToolboxTest : AppTest() {
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21, Size(1920, 1080)).build())
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         return open(R.id.cycleRulerBtn, CAMERA).get()
+    }
+
+    @Test
+    fun protractorClosesTheLastImageReaderWhenTheSurfaceComesBack() {
+        val holder = shadowOf(protractor().findViewById<SurfaceView>(R.id.surface_camera)).fakeSurfaceHolder
+        releases = 0
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        idle()
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        idle()
+        assertEquals(1, releases)
     }
 
     @Test
