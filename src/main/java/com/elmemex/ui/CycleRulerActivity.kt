@@ -104,18 +104,18 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initCamera2() {
-        // Each call starts a new HandlerThread, closes the last ImageReader, makes a new one and
+        // Each call quits the last HandlerThread, closes the last ImageReader, starts new ones and
         // reopens the camera. This happens when the surface is created and when switching back
         // from a captured still to preview.
+        childHandler?.looper?.quitSafely()
         val localHandlerThread = HandlerThread("Camera2")
         localHandlerThread.start()
         childHandler = Handler(localHandlerThread.looper)
         mainHandler = Handler(mainLooper)
         mCameraID = "0"
         mCameraManager = (getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-        // maxImages is 1, so a still must be acquired before the next capture can deliver. The
-        // size is the largest the camera lists for JPEG, as an unsupported one makes session
-        // configuration fail.
+        // maxImages is 1, so each still is closed once read. The size is the largest the camera
+        // lists for JPEG, as an unsupported one makes session configuration fail.
         val size = mCameraManager!!.getCameraCharacteristics(mCameraID.toString())
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(ImageFormat.JPEG).maxBy { it.width * it.height }
@@ -127,9 +127,11 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
         mImageReader?.setOnImageAvailableListener({ reader ->
             mCameraDevice?.close()
             mSurfaceView?.visibility = View.GONE
-            val buffer = reader.acquireNextImage().planes[0].buffer
+            val image = reader.acquireNextImage()
+            val buffer = image.planes[0].buffer
             val data = ByteArray(buffer.remaining())
             buffer.get(data)
+            image.close()
         }, mainHandler)
         // If CAMERA permission is not granted, nothing is opened and the surface stays blank. No
         // request for the permission is made here.
@@ -143,6 +145,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
             mCameraManager?.openCamera(mCameraID.toString(), stateCallback, mainHandler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+            toast(R.string.takePreview)
         }
 
     }
@@ -196,10 +199,12 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
                                     mCameraCaptureSession?.setRepeatingRequest(capture, null, childHandler)
                                 }
                             } catch (e: CameraAccessException) {
+                                toast(R.string.takePreview)
                             }
                         }
                     }, childHandler)
         } catch (e: CameraAccessException) {
+            toast(R.string.takePreview)
         }
 
     }
