@@ -210,10 +210,12 @@ class RulerHomeFragment : BaseFragment() {
             // Parameters are edited on a copy and only take effect once assigned back to the
             // camera. The camera is kept while the torch is on and released when it goes off.
             cameraM.parameters = parameters
-            camera = cameraM.takeIf { isOpen }
-            if (!isOpen) {
+            if (isOpen) {
+                camera = cameraM
+            } else {
                 cameraM.stopPreview()
                 cameraM.release()
+                camera = null
             }
         }
     }
@@ -224,5 +226,6 @@ class RulerHomeFragment : BaseFragment() {
         // fragment; so is a camera still holding the torch on.
         adController?.destroy()
         camera?.release()
+        camera = null
     }
 }
