@@ -55,7 +55,7 @@ class Home2Test : AppTest() {
             assertNull(shadowOf(home).nextStartedActivity)
         }
 
-        HeartRateDBManager.getInstance().insert(HeartRateBean().apply { heartbeat = 75 })
+        HeartRateDBManager.instance.insert(HeartRateBean().apply { heartbeat = 75 })
         home = home()
         assertEquals("75", home.findViewById<TextView>(R.id.resultCount).text.toString())
         home.findViewById<View>(R.id.table).performClick()
@@ -99,7 +99,7 @@ class Home2Test : AppTest() {
         dialog.findViewById<View>(R.id.runState).performClick()
         dialog.findViewById<RadioGroup>(R.id.feelState).check(R.id.feelStateGood)
         dialog.findViewById<View>(R.id.generateTestResult).performClick()
-        val saved = HeartRateDBManager.getInstance().getLastHeartRate()!!
+        val saved = HeartRateDBManager.instance.getLastHeartRate()!!
         assertEquals(listOf(105, 105), listOf(saved.minHeartbeat, saved.maxHeartbeat))
         assertEquals(HeartRateBean.State.runState, saved.state)
         assertEquals(HeartRateBean.Feel.good, saved.feel)

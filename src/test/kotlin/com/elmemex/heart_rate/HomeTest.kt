@@ -47,7 +47,7 @@ class HomeTest : AppTest() {
         HeartRateBean().apply {
             dateTime = GregorianCalendar(2024, month - 1, day).time
             heartbeat = bpm; this.state = state; feel = Feel.good; maxHeartbeat = bpm + 9; minHeartbeat = bpm - 9
-        }.also { HeartRateDBManager.getInstance().insert(it) }
+        }.also { HeartRateDBManager.instance.insert(it) }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
@@ -183,7 +183,7 @@ class HomeTest : AppTest() {
         assertEquals("72", FragmentView.heartRateTable.fragment.requireView().findViewById<TextView>(R.id.result).text.toString())
         delete(view, "71")
         assertEquals(listOf("2024年2月", "72"), rows(view))
-        assertEquals(listOf(72), HeartRateDBManager.getInstance().getAllHeartRate().map { it.heartbeat })
+        assertEquals(listOf(72), HeartRateDBManager.instance.getAllHeartRate().map { it.heartbeat })
     }
 
     @Test
@@ -195,6 +195,6 @@ class HomeTest : AppTest() {
         assertEquals(listOf("2024年2月", "72", "2024年1月", "71"), rows(view))
         delete(view, "71")
         assertEquals(listOf("2024年2月", "72"), rows(view))
-        assertEquals(listOf(72), HeartRateDBManager.getInstance().getAllHeartRate().map { it.heartbeat })
+        assertEquals(listOf(72), HeartRateDBManager.instance.getAllHeartRate().map { it.heartbeat })
     }
 }

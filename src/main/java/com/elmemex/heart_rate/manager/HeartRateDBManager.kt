@@ -19,8 +19,6 @@ class HeartRateDBManager private constructor() {
         val instance by lazy {
             HeartRateDBManager()
         }
-
-        @JvmName("obtainInstance") fun getInstance() = instance
     }
 
     /**

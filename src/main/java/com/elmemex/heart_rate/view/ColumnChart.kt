@@ -197,7 +197,7 @@ class ColumnChart @JvmOverloads constructor(context: Context, attributeSet: Attr
      */
     fun upDate(state: HeartRateBean.State? = null) {
         // Replaces the data with at most the last 10 records, optionally filtered by state.
-        columnData = HeartRateDBManager.getInstance().getLastItemsHeartRate(10, state)
+        columnData = HeartRateDBManager.instance.getLastItemsHeartRate(10, state)
         invalidate()
     }
 

@@ -26,7 +26,7 @@ class HeartRateTableActivity : BaseActivity() {
         EventBus.getDefault().register(this)
         // Shows the latest stored reading straight away; when there is none the layout keeps its
         // default values.
-        HeartRateDBManager.getInstance().getLastHeartRate()?.let {
+        HeartRateDBManager.instance.getLastHeartRate()?.let {
             onUpdata(it)
         }
     }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
 
 class HistoryActivity : BaseActivity() {
 
-    private val heartRateDBManager by lazy { HeartRateDBManager.getInstance() }
+    private val heartRateDBManager by lazy { HeartRateDBManager.instance }
     private val recyclerData by lazy { ArrayList<Any>() }
     private var heartRateState: HeartRateBean.State? = null
     private val saveDate by lazy { HashSet<Int>() }

@@ -170,7 +170,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
         }
         table.setOnClickListener {
             // Both the chart and history screens are blocked until at least one record exists.
-            if (HeartRateDBManager.getInstance().getLastHeartRate() == null) {
+            if (HeartRateDBManager.instance.getLastHeartRate() == null) {
                 toast(R.string.noMeasurementData_heart)
                 return@setOnClickListener
             }
@@ -178,7 +178,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             startActivity(intent)
         }
         history.setOnClickListener {
-            if (HeartRateDBManager.getInstance().getLastHeartRate() == null) {
+            if (HeartRateDBManager.instance.getLastHeartRate() == null) {
                 toast(R.string.noMeasurementData_heart)
                 return@setOnClickListener
             }
@@ -284,7 +284,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
     }
 
     private fun setLastHeartRate() {
-        val lastHeartRate = HeartRateDBManager.getInstance().getLastHeartRate()
+        val lastHeartRate = HeartRateDBManager.instance.getLastHeartRate()
         lastHeartRate?.let {
             resultCount.text = it.heartbeat.toString()
             // Progress is scaled against 150 bpm, so 75 bpm gives 0.5. Values above 150 give a
@@ -622,7 +622,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             generateTestResult.setOnClickListener {
                 heartRateBean.state = currentState
                 try {
-                    HeartRateDBManager.getInstance().insert(heartRateBean)
+                    HeartRateDBManager.instance.insert(heartRateBean)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     toast()

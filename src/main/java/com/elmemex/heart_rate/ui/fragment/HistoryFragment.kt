@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
 
 class HistoryFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_history_heart
-    private val heartRateDBManager by lazy { HeartRateDBManager.getInstance() }
+    private val heartRateDBManager by lazy { HeartRateDBManager.instance }
     private val recyclerData by lazy { ArrayList<Any>() }
     private val saveDate by lazy { HashSet<Int>() }
     private val calendar by lazy { Calendar.getInstance() }
