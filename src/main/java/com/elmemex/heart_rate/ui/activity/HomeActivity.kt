@@ -201,7 +201,7 @@ class HomeActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // childCount is the number of page views the pager has attached, which can be smaller than
         // the page count; the check makes sure the second page is present before switching to it.
-        if (requestCode == TO_MEASUREMENT_ACT_REQUEST && resultCode == 2001 && viewPager.childCount >= 2) {
+        if (requestCode == TO_MEASUREMENT_ACT_REQUEST && resultCode == MeasurementActivity.RESULT_CODE && viewPager.childCount >= 2) {
             viewPager.currentItem = 1
         }
     }

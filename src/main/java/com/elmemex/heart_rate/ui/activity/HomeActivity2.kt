@@ -187,7 +187,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
         }
         useTip.setOnClickListener {
             val intent = Intent(this, BootPageActivity::class.java)
-            intent.putExtra("HOME_EXIST", true)
+            intent.putExtra(BootPageActivity.HOME_EXIST, true)
             startActivity(intent)
         }
         setting.setOnClickListener {
@@ -202,7 +202,7 @@ class HomeActivity2 : BaseActivity(), BeatProcessing.BeatCallBack {
             val image = it.acquireLatestImage() ?: return@setOnImageAvailableListener
             val w: Int = image.width
             val h: Int = image.height
-            val data = ImageUtil.getBytesFromImageAsType(image, 2) ?: return@setOnImageAvailableListener
+            val data = ImageUtil.getBytesFromImageAsType(image, ImageUtil.NV21) ?: return@setOnImageAvailableListener
             val rgb = ImageUtil.decodeYUV420SP(data, w, h)
             // Each packed pixel is 0xRRGGBB; shifting the masked value right by 16 keeps only red,
             // 0 to 255. With a fingertip over the lens and the torch on, the red average of each

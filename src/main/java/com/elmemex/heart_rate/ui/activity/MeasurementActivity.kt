@@ -134,7 +134,7 @@ class MeasurementActivity : BaseActivity(), BeatProcessing.BeatCallBack {
             val height = image.height
             val yuvBytes = ImageUtil.getBytesFromImageAsType(
                 image,
-                2
+                ImageUtil.NV21
             ) ?: return@setOnImageAvailableListener
             val rgb =
                 ImageUtil.decodeYUV420SP(yuvBytes, width, height)

@@ -65,7 +65,7 @@ class SettingActivity : BaseActivity() {
              * 再次查看
              */
             val intent = Intent(this, BootPageActivity::class.java)
-            intent.putExtra("HOME_EXIST", true)
+            intent.putExtra(BootPageActivity.HOME_EXIST, true)
             startActivity(intent)
         }
         privacyClause.setOnClickListener {

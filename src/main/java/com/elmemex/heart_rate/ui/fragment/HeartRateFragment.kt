@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import com.elmemex.base_library.baseclass.BaseFragment
 import com.elmemex.heart_rate.R
+import com.elmemex.heart_rate.ui.activity.HomeActivity
 import com.elmemex.heart_rate.ui.activity.MeasurementActivity
 import com.elmemex.heart_rate.ui.activity.SettingActivity
 
@@ -115,12 +116,12 @@ class HeartRateFragment : BaseFragment() {
                     // for code 1001 reaches the activity and not this fragment.
                     context.startActivityForResult(
                         Intent(context, MeasurementActivity::class.java),
-                        1001
+                        HomeActivity.TO_MEASUREMENT_ACT_REQUEST
                     )
                 } else {
                     startActivityForResult(
                         Intent(context, MeasurementActivity::class.java),
-                        1001
+                        HomeActivity.TO_MEASUREMENT_ACT_REQUEST
                     )
                 }
             }
@@ -136,7 +137,7 @@ class HeartRateFragment : BaseFragment() {
                 Intent(
                     context,
                     MeasurementActivity::class.java
-                ), 1001
+                ), HomeActivity.TO_MEASUREMENT_ACT_REQUEST
             )
             dialog.dismiss()
         }
