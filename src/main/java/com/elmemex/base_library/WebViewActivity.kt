@@ -65,7 +65,7 @@ class WebViewActivity : AppCompatActivity() {
             javaScriptEnabled = true
             useWideViewPort = true
             loadWithOverviewMode = true
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //适当的此种webview的mix模型
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
@@ -105,7 +105,7 @@ class WebViewActivity : AppCompatActivity() {
                 // page.
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: Exception) {
                         AlertDialog.Builder(this@WebViewActivity)
                             .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -114,7 +114,7 @@ class WebViewActivity : AppCompatActivity() {
                             ) {di, i ->
                                 val alipayUrl = Uri.parse("https://d.alipay.com")
                                 try {
-                                    startActivity(Intent("android.intent.action.VIEW", alipayUrl))
+                                    startActivity(Intent(Intent.ACTION_VIEW, alipayUrl))
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }

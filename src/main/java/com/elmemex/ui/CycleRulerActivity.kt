@@ -52,7 +52,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.preview).setOnClickListener(this)
         mSurfaceHolder?.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     initCamera2()
                 }
             }
@@ -84,7 +84,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
                 hasCapture = true
                 findViewById<TextView>(R.id.take).setText(R.string.preview)
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     initCamera2()
                     hasCapture = false
                     findViewById<TextView>(R.id.take).setText(R.string.photograph)
@@ -94,7 +94,7 @@ class CycleRulerActivity : BaseActivity(), View.OnClickListener {
             // The preview button only acts after a still was taken; during live preview it does
             // nothing.
             if (hasCapture) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     initCamera2()
                     hasCapture = false
                     findViewById<TextView>(R.id.take).setText(R.string.photograph)

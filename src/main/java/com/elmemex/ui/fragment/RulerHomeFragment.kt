@@ -166,7 +166,7 @@ class RulerHomeFragment : BaseFragment() {
             toast(R.string.tips_flash)
             return
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val cameraManager =
                 requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
             var cameraId: String? = null

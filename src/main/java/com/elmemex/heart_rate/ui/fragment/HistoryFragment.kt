@@ -185,7 +185,7 @@ class HistoryFragment : BaseFragment() {
             300f,
             resources.displayMetrics
         ).toInt()
-        layout.addView(adLayout, LinearLayout.LayoutParams(adWidth, -2).apply {
+        layout.addView(adLayout, LinearLayout.LayoutParams(adWidth, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
         requireView().findViewById<SwipeRecyclerView>(R.id.swipeRecyclerView).addFooterView(layout)
