@@ -120,10 +120,10 @@ class HeartRateDBManager private constructor() {
      * 获取最后几组数据
      * 传空为全部
      */
-    fun getLastItemsHeartRate(count: Int, state0: HeartRateBean.State?): ArrayList<HeartRateBean> {
+    fun getLastItemsHeartRate(count: Int, state: HeartRateBean.State?): ArrayList<HeartRateBean> {
         // With no state, the newest rows of every state are read. The query returns newest first,
         // e.g. times 3,2,1 for count 3.
-        val cursor = state0?.let { whereQueryLimit(it.name, count) } ?: queryLastData(count)
+        val cursor = state?.let { whereQueryLimit(it.name, count) } ?: queryLastData(count)
         val list = arrayListOf<HeartRateBean>()
         try {
             while (cursor != null && cursor.moveToNext()) {
@@ -169,8 +169,8 @@ class HeartRateDBManager private constructor() {
     /**
      * 心率测量数据
      */
-    fun getStateHeartRate(state0: HeartRateBean.State): List<HeartRateBean> {
-        val cursor = whereQuery(state0.name)
+    fun getStateHeartRate(state: HeartRateBean.State): List<HeartRateBean> {
+        val cursor = whereQuery(state.name)
         val list = arrayListOf<HeartRateBean>()
         try {
             while (cursor != null && cursor.moveToNext()) {

@@ -112,7 +112,7 @@ class HistoryActivity : BaseActivity() {
         }
         // The list is walked in reverse so the newest entries and their month titles come first;
         // months are only grouped correctly when the reversed list is ordered by date.
-        allData?.reversed()?.forEach {
+        allData.reversed().forEach {
             calendar.time = it.dateTime
             val year = calendar[Calendar.YEAR]
             val month = calendar[Calendar.MONTH] + 1
@@ -126,7 +126,7 @@ class HistoryActivity : BaseActivity() {
         }
         // The chart takes the last ten records of the unreversed list, while the list view shows
         // everything in reverse order.
-        allData?.takeLast(10)?.let { columnChart.addAll(it) }
+        allData.takeLast(10).let { columnChart.addAll(it) }
         adapter.notifyDataSetChanged()
     }
 
