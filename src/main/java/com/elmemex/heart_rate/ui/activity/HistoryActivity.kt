@@ -126,7 +126,7 @@ class HistoryActivity : BaseActivity() {
         }
         // The chart takes the last ten records of the unreversed list, while the list view shows
         // everything in reverse order.
-        allData.takeLast(10).let { columnChart.addAll(it) }
+        columnChart.addAll(allData.takeLast(10))
         adapter.notifyDataSetChanged()
     }
 
